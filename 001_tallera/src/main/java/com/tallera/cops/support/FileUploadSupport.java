@@ -1,0 +1,253 @@
+package com.tallera.cops.support;
+
+import com.tallera.cops.iface.SvrResult;
+import com.tallera.cops.iface.UserInfor;
+import com.tallera.cops.utility.ReqServer;
+
+import java.io.File;
+import java.util.UUID;
+
+public class FileUploadSupport {
+	private static final long serialVersionUID = 1L;
+
+	// 上传图片
+	public static String fileUploadPic(UserInfor userInfor, File[] files, String[] filesFileName,String sSavePath) {
+		if (files == null) {
+			return "{success:false,msg:'未发现文件'}";
+		}
+		String outStr = "";
+		String fileName;
+		File file = files[0]; // 上传的文件;
+		fileName = filesFileName[0];
+		upload(sSavePath+fileName, file);
+		String InXml = "[" + userInfor.m_sAddr + "].[0.0."
+				+ userInfor.m_nCode + ".0.0.0]SetValue(USERPIC)(" + fileName + ")";
+		SvrResult oSvrResult = ReqServer.getDataResult(InXml);
+		if (oSvrResult.m_nType == 0) {
+			outStr = "{success:true,msg:'成功',picPath:'" + fileName + "'}";
+		} else {
+			outStr = "{success:false,msg:'" + oSvrResult.m_sText + "'}";
+		}
+		return outStr;
+	}
+	
+	public static String fileUploadOffice(File[] files, String[] filesFileNames,String sSavePath,String execscmd) {
+		if (files == null) {
+			return "{success:false,msg:'未发现文件'}";
+		}
+		String outStr = "";
+		String fileName;
+		File file = files[0]; // 上传的文件;
+		fileName = filesFileNames[0];
+		upload(sSavePath+fileName, file);
+		//有命令时在服务端执行
+		if(execscmd!=null){
+		    SvrResult oSvrResult = ReqServer.getDataResult(execscmd);
+		    if (oSvrResult.m_nType != 0) {
+		   	   outStr = "{success:false,msg:'" + oSvrResult.m_sText + "'}";
+		    }
+		}
+		return outStr;
+	}
+
+	public static String fileUploadSign(File[] files, String[] filesFileName,String sSavePath,String sUser,String sAddr,String sUser2,String signname,String signmark) {
+		String sSend="",sOxml,sIxml;
+		if (files == null) {
+			return "{success:false,msg:'未发现文件'}";
+		}
+		int len = files.length;
+		sSend="[0.0."+sUser+".0.0.0]";
+		sIxml="["+sAddr+"]."+sSend+".AddSign("+sUser2+","+signname+","+signmark;
+		for (int i = 0; i < len; i++) {
+			String path = "";
+			File file = files[i]; // 上传的文件;
+			path = sUser2 +"-"+i;
+			if (file != null) {
+				File savedFile = new File(sSavePath+ path);
+				file.renameTo(savedFile);
+				sIxml=sIxml+","+sSavePath+path;
+			}
+		}
+		sIxml=sIxml+")";
+	    SvrResult oSvrResult=ReqServer.getDataResult(sIxml);
+	    if(oSvrResult.m_nType==0){
+			sOxml=oSvrResult.m_sData;
+
+	    }else{
+			sOxml="[{'code':'"+oSvrResult.m_sText+"'}]";
+
+	    }
+		return sOxml;
+	}
+
+	public static String fileUpload2(File[] files, String[] filesFileNames,String sSavePath,String sAddr,String sSign,String sCtrl,String sSite,String sPart,String sFile) {
+		if (files == null) {
+			return "{success:false,msg:'未发现文件'}";
+		}
+		String outStr = "";
+		File file;
+		String fileName;
+		String sTemp="";
+		String sAllPath;
+		String sOxml;
+		String sIxml;
+		sSavePath = sSavePath+sCtrl;
+		if(!"".equals(sPart)){
+			sPart.replace("/", "\\");
+			sSavePath=sSavePath+"\\";	
+		}
+		sSavePath=sSavePath+sPart;
+		for (int i = 0; i < files.length; i++) {
+			file = files[i]; // 上传的文件;
+			fileName = filesFileNames[i];
+			sAllPath=sSavePath+File.separator+fileName;
+			upload(sAllPath, file);
+			sIxml="["+sAddr+"]."+sSign+".AddAffixFile(1,"+sSite+","+sCtrl+","+sAllPath+","+sFile+")";
+			SvrResult oSvrResult=ReqServer.getDataResult(sIxml);
+		    if(oSvrResult.m_nType==0){
+				sOxml=oSvrResult.m_sData;
+				if("".equals(sPart)){
+					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sOxml+sAllPath.substring(sAllPath.lastIndexOf("."));
+				}else{
+					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sPart +"\\"+sOxml+sAllPath.substring(sAllPath.lastIndexOf("."));
+				}
+				sTemp=sTemp.replace("\\", "/");
+				outStr=sTemp;
+		    }else{
+				outStr   = "{success:false,msg:'"+oSvrResult.m_nType+"'}";
+				break;
+		    }
+		}
+		return outStr;
+	}
+
+	public static String fileUpload(String scmd,File[] files, String[] filesFileName,String sSavePath,String sAddr) {
+		if (files == null) {
+			return "{success:false,msg:'未发现文件'}";
+		}
+		String outStr = "";
+		String filename=scmd;
+		int nPos1,nPos2,n;
+		String sname="";
+		String sOldName="";
+		String filepath;
+		String s1;
+		String s2;
+		String s3;
+		String s4;
+		String s5;
+		String InXml;
+		if(!"".equals(filename)){
+			File file = files[0]; // 上传的文件;
+			nPos1=file.getName().lastIndexOf("\\")+1;
+			if(nPos1>0){
+				sname=filesFileName[0].substring(nPos1);
+			}else{
+				sname=filesFileName[0];
+			}
+			sOldName=sname;
+			nPos1=filesFileName[0].lastIndexOf(".");
+			if(nPos1>0){
+				sname=UUID.randomUUID().toString()+filesFileName[0].substring(nPos1);
+			}else{
+				sname=UUID.randomUUID().toString();
+			}
+			filepath = sSavePath+sname;
+			upload(sSavePath+sname, file);
+			// 拆分命令：s1 为方法名前的前缀，s2 为从 "(" 开始的参数部分
+			nPos1=filename.indexOf("]");
+			nPos2=filename.indexOf("(",nPos1);
+			nPos1=filename.indexOf(".",nPos1);
+			if(nPos1>0 && nPos2>nPos1){
+				s1=filename.substring(0,nPos1+1);
+				s2=filename.substring(nPos2);
+				nPos2=0;
+				nPos1=0;
+				for(int j1=0;j1<s2.length();j1++){
+					if(s2.charAt(j1)=='\''){
+						n=s2.indexOf("'", j1+1);
+						if(n>0){
+							j1=n;
+						}
+					}else if(s2.charAt(j1)==','){
+						 if(nPos2==0){
+							 nPos2=j1;
+						 }
+					}else if(s2.charAt(j1)==')'){
+						nPos1=j1;
+						break;
+					}
+				}
+				if(nPos1>0){
+					s3="";
+					s4="";
+					s5="";
+					s5=s2.substring(nPos1+1);
+					if(nPos2>0){
+						s3=s2.substring(0,nPos2);
+						s4=s2.substring(nPos2+1,nPos1+1);
+						nPos1=s3.indexOf("(");
+						s3=s3.substring(nPos1+1);
+						nPos2=s4.lastIndexOf(")");
+						s4=s4.substring(0,nPos2);
+					}else{
+						s3=s2.substring(0,nPos1);
+						nPos1=s3.indexOf("(");
+						s3=s3.substring(nPos1+1);
+					}
+					s3=s3.trim();
+					if(s3.length()>0 && s3.charAt(0)=='\'' && s3.charAt(s3.length()-1)=='\''){
+						s3=s3.substring(1,s3.length()-1);
+					}
+					InXml="["+sAddr+"]."+s1+s3+"("+s4+")('"+filepath+"')('"+sOldName+"')";
+					String OutXml="";
+				    SvrResult oSvrResult=ReqServer.getDataResult(InXml);
+				    s2=oSvrResult.m_sData;
+				    if(oSvrResult.m_nType==0){
+				    	s5=s5.trim();
+						if(!"".equals(s5) && s5.charAt(0)=='(' && s5.charAt(s5.length()-1)==')'){
+							s5=s5.substring(1,s5.length()-1);
+						}
+						s5=s5.trim();
+						if(!"".equals(s5)){
+							s2=s5;
+						}
+				    }
+					s2=s2.replace("'", "*sq*");
+					OutXml="{success:true"+",code:'"+oSvrResult.m_nType+"',data:'"+s2+"'}";
+					outStr=OutXml;
+				}else{
+					outStr="{success:false" + ",msg:'is ok,but no cmd execute'}";
+				}
+			}else{
+				outStr="{success:false" + ",msg:'is ok,but no cmd execute'}";
+			}
+		}else{
+			outStr="{success:false" + ",msg:'scmd is null'}";
+		}
+		return outStr;
+	}
+
+
+
+	private static int upload(String savepath, File file) {
+		try {
+			String strs[]=savepath.split("/");
+			File fdir = new File(strs[0]);
+			if(!fdir.exists()){
+				fdir.mkdirs();
+			}
+			File ffile = new File(savepath);
+			if(ffile.exists()){
+				ffile.delete();
+			}
+			File savedFile = new File(savepath);
+			file.renameTo(savedFile);
+			return 0;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return 0;
+	}
+
+}

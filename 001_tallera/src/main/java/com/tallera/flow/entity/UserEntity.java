@@ -1,0 +1,5 @@
+package com.tallera.flow.entity;
+
+public class UserEntity 
+{
+}

@@ -1,0 +1,6 @@
+package com.tallera.cops.iface;
+
+public class SvrResult extends SktResult 
+{
+		
+}

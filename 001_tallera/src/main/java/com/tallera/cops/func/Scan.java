@@ -19,7 +19,7 @@ import org.dom4j.XPath;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Scan
 {
@@ -57,9 +57,9 @@ public class Scan
 
 		sValue = ele.getStringValue();
 
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 
-		byte[] bValue = decoder.decodeBuffer(sValue);
+		byte[] bValue = decoder.decode(sValue);
 
 		xPath = document.createXPath("//xmlns:fileName");
 		xPath.setNamespaceURIs(map);

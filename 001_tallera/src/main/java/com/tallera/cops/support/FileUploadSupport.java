@@ -21,7 +21,7 @@ public class FileUploadSupport {
 		fileName = filesFileName[0];
 		upload(sSavePath+fileName, file);
 		String InXml = "[" + userInfor.m_sAddr + "].[0.0."
-				+ userInfor.m_nCode + ".0.0.0]SetValue(USERPIC)(" + fileName + ")";
+				+ userInfor.m_nCode + ".0.0.0].SetValue(USERPIC)(" + fileName + ")";
 		SvrResult oSvrResult = ReqServer.getDataResult(InXml);
 		if (oSvrResult.m_nType == 0) {
 			outStr = "{success:true,msg:'成功',picPath:'" + fileName + "'}";

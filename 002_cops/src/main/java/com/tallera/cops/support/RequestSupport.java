@@ -2,7 +2,6 @@ package com.tallera.cops.support;
 
 import com.tallera.cops.func.Print;
 import com.tallera.cops.iface.UserInfor;
-import com.tallera.cops.socket.Socket;
 
 /**
  * 请求处理类
@@ -24,8 +23,8 @@ public class RequestSupport {
             Print print = new Print();
             return  print.doPrint2(userInfor,sXmli);
         }else{
-            Socket socket = new Socket();
-            return socket.sendData(sXmli);
+            SocketSupport socketSupport = new SocketSupport();
+            return socketSupport.sendData(sXmli);
         }
     }
 }

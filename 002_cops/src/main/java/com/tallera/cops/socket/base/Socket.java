@@ -1,6 +1,7 @@
 package com.tallera.cops.socket.base;
 
 import com.tallera.cops.iface.SvrResult;
+import com.tallera.cops.socket.NumberUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -80,6 +80,7 @@ public class CopsSupportTest {
 				+ "\"Task\":\"P1;P2\",\"Start\":\"2026-01-01\",\"End\":\"2026-01-31\",\"Remark\":\"出差\",\"Extra\":\"x,y\"}"));
 		assertTrue(agentSupport.delAgent(infor, sIndex));
 		assertFalse(agentSupport.delAgent(infor, sIndex));
+		assertTrue(agentSupport.delAgent(infor, agentSupport.addAgent(infor, "603;P1;;2026-01-01;2026-01-31;").substring(9)));
 	}
 
 	@Test
@@ -95,6 +96,10 @@ public class CopsSupportTest {
 		new File(sSave + "ctrl").mkdir();
 		String sUrl = FileUploadSupport.fileUpload2(files("c.txt"), new String[] { "c.txt" }, sSave, "127.0.0.1", "[0.0.602.0.0.0]", "ctrl", "site", "", "f");
 		assertTrue(sUrl.matches("\\.\\./AffixFiles/ctrl/\\d+\\.txt"), sUrl);
+		sUrl = FileUploadSupport.fileUpload2(files("readme"), new String[] { "readme" }, sSave, "127.0.0.1", "[0.0.602.0.0.0]", "ctrl", "site", "", "f");
+		assertTrue(sUrl.matches("\\.\\./AffixFiles/ctrl/\\d+"), sUrl);
+		assertEquals("", FileUploadSupport.fileUploadOffice(files("n.doc"), new String[] { "n.doc" }, sSave + "new/dir/", null));
+		assertTrue(new File(sSave + "new/dir/n.doc").exists());
 		String sOut = FileUploadSupport.fileUpload("[0.0.602.0.0.0].Upload('AddFile',1)()", files("d.txt"), new String[] { "d.txt" }, sSave, "127.0.0.1");
 		assertTrue(sOut.matches("\\{success:true,code:'0',data:'\\d+'\\}"), sOut);
 		assertEquals("{success:true,code:'0',data:'done'}",
@@ -105,6 +110,7 @@ public class CopsSupportTest {
 	public void fileUploadErrors() throws Exception {
 		String sSave = dir + "/";
 		assertEquals("{success:false,msg:'未发现文件'}", FileUploadSupport.fileUploadSign(null, null, sSave, "602", "127.0.0.1", "602", "n", "m"));
+		assertEquals("{success:false,msg:'文件保存失败'}", FileUploadSupport.fileUploadPic(infor, new File[] { dir.resolve("gone.png").toFile() }, new String[] { "gone.png" }, sSave));
 		assertEquals("{success:false,msg:'unknown command nosuch'}",
 				FileUploadSupport.fileUploadOffice(files("a.doc"), new String[] { "a.doc" }, sSave, "[127.0.0.1].[0.0.602.0.0.0].NoSuch()"));
 		assertEquals("{success:true,code:'1',data:'unknown command nosuch'}",
@@ -126,6 +132,8 @@ public class CopsSupportTest {
 		String sPdf = print.doPrint(infor, "print['report'](a,b)");
 		assertTrue(sPdf.contains("<param name=\"SRC\" value=\"report_a_b.pdf\">"), sPdf);
 		assertTrue(sPdf.contains("var w=794;var h=1123;"), sPdf);
+		assertTrue(print.doPrint(infor, "print[report](a)").contains("encodeURI('report')"));
+		assertTrue(print.doPrint(infor, "print['Bob's report'](a)").contains("encodeURI('Bob\\'s report')"));
 		assertTrue(print.doPrint(infor, "print['memo.doc'](a)").contains("'system/print/'+'memo_a.doc', true, \"Word.Document\");"));
 		assertTrue(print.doPrint(infor, "print['note.htm'](a)").contains("<body scroll=\"no\" style=\"margin:0px;padding:0px;\"><div class=\"print\">note_a</div></body>"));
 		assertTrue(print.doPrint(infor, "").contains("po.Macro = p1;"));
@@ -140,17 +148,19 @@ public class CopsSupportTest {
 		assertEquals("unknown command nosuch", print.doPrint2(infor, "NoSuch()"));
 	}
 
-	private static ByteArrayInputStream scanXml(String sBase64, String sTime) {
+	private static ByteArrayInputStream scanXml(String sName, String sBase64, String sTime) {
 		return new ByteArrayInputStream(("<?xml version=\"1.0\"?><root xmlns=\"http://tempuri.org/\"><file dt=\"bin.base64\">" + sBase64
-				+ "</file><fileName>C:\\scan\\page.txt</fileName><fileSize>9</fileSize><fileUuid>doc1,</fileUuid><time>" + sTime
+				+ "</file><fileName>" + sName + "</fileName><fileSize>9</fileSize><fileUuid>doc1,</fileUuid><time>" + sTime
 				+ "</time></root>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void scanAppendsTheChunksAndAddsTheFile() throws Exception {
-		assertEquals("", Scan.recvData(infor, dir + "/scan", scanXml("YWJj", "0")));
-		assertTrue(Scan.recvData(infor, dir + "/scan", scanXml("ZGVm\r\nZ2hp", "-1")).matches("\\d+"));
+		assertEquals("", Scan.recvData(infor, dir + "/scan", scanXml("C:\\scan\\page.txt", "YWJj", "0")));
+		assertTrue(Scan.recvData(infor, dir + "/scan", scanXml("C:\\scan\\page.txt", "ZGVm\r\nZ2hp", "-1")).matches("\\d+"));
 		assertEquals("abcdefghi", Files.readString(Path.of(dir + "/scan\\doc1\\page.txt")));
+		assertTrue(Scan.recvData(infor, dir + "/scan", scanXml("page2.txt", "YWJj", "-1")).matches("\\d+"));
+		assertEquals("abc", Files.readString(Path.of(dir + "/scan\\doc1\\page2.txt")));
 	}
 
 	@Test

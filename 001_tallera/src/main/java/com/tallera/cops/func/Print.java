@@ -39,8 +39,8 @@ public class Print {
 		String pmc = "";
 		nPos = sx.indexOf("print['") + 7;
 		nPosE = sx.indexOf("']", nPos);
-		if (nPos <= 0) {
-			nPos = sx.indexOf("print[") + 7;
+		if (nPos < 7) {
+			nPos = sx.indexOf("print[") + 6;
 			nPosE = sx.indexOf("]", nPos);
 		}
 		if (nPos > 0 && nPosE > nPos) {
@@ -91,7 +91,7 @@ public class Print {
 	        sHtml.append("</style>");
 	        sHtml.append("<script type=\"text/javascript\">");
 	        sHtml.append("function offset(){");
-	        pmc = "window.open('offset.jsp?pmc='+encodeURI('" + pmc + "'), '_0');";
+	        pmc = "window.open('offset.jsp?pmc='+encodeURI('" + pmc.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c") + "'), '_0');";
 	        sHtml.append(pmc);
 	        sHtml.append("return;");
 	        sHtml.append("}");

@@ -86,7 +86,7 @@ public class Scan
 		ele = (Element) list.get(0);
 		String sTime = ele.getStringValue();
 		
-		String s = "";
+		String s = "\\" + sName;
 		iPos = sName.lastIndexOf("\\");
 		if (iPos > 0) {
 			s = sName.substring(iPos);
@@ -110,6 +110,10 @@ public class Scan
 		}
 		
 		String path = sRealPath + "\\" + sUuid;
+		// 文件须在 sRealPath 目录之内
+		if (!new File(path + s).getCanonicalPath().startsWith(new File(sRealPath).getCanonicalPath() + "\\")) {
+			throw new IOException("path outside " + sRealPath + ": " + path + s);
+		}
 		File d = new File(path);
 		if (!d.exists()) {
 			d.mkdirs();

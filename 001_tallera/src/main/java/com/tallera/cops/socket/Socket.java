@@ -1,5 +1,6 @@
 package com.tallera.cops.socket;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,7 +76,7 @@ public class Socket {
 			oStream.write(byteHead, 0, byteHead.length);
 			oStream.write(byteData, 0, byteData.length);
 			oStream.flush();
-			iStream.read(byteHead, 0, 12);
+			new DataInputStream(iStream).readFully(byteHead, 0, 12);
 			int nSize = NumberUtil.byte2Int4C(byteHead, 4);
 			byte[] recvBuff = new byte[nSize];
 			int nReadCount = 0;

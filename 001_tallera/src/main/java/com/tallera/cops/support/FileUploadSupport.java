@@ -19,7 +19,9 @@ public class FileUploadSupport {
 		String fileName;
 		File file = files[0]; // 上传的文件;
 		fileName = filesFileName[0];
-		upload(sSavePath+fileName, file);
+		if (upload(sSavePath, sSavePath+fileName, file) != 0) {
+			return "{success:false,msg:'文件保存失败'}";
+		}
 		String InXml = "[" + userInfor.m_sAddr + "].[0.0."
 				+ userInfor.m_nCode + ".0.0.0].SetValue(USERPIC)(" + fileName + ")";
 		SvrResult oSvrResult = ReqServer.getDataResult(InXml);
@@ -39,7 +41,9 @@ public class FileUploadSupport {
 		String fileName;
 		File file = files[0]; // 上传的文件;
 		fileName = filesFileNames[0];
-		upload(sSavePath+fileName, file);
+		if (upload(sSavePath, sSavePath+fileName, file) != 0) {
+			return "{success:false,msg:'文件保存失败'}";
+		}
 		//有命令时在服务端执行
 		if(execscmd!=null){
 		    SvrResult oSvrResult = ReqServer.getDataResult(execscmd);
@@ -64,7 +68,9 @@ public class FileUploadSupport {
 			path = sUser2 +"-"+i;
 			if (file != null) {
 				File savedFile = new File(sSavePath+ path);
-				file.renameTo(savedFile);
+				if (!file.renameTo(savedFile)) {
+					return "{success:false,msg:'文件保存失败'}";
+				}
 				sIxml=sIxml+","+sSavePath+path;
 			}
 		}
@@ -91,6 +97,7 @@ public class FileUploadSupport {
 		String sAllPath;
 		String sOxml;
 		String sIxml;
+		String sRoot = sSavePath;
 		sSavePath = sSavePath+sCtrl;
 		if(!"".equals(sPart)){
 			sPart.replace("/", "\\");
@@ -101,15 +108,19 @@ public class FileUploadSupport {
 			file = files[i]; // 上传的文件;
 			fileName = filesFileNames[i];
 			sAllPath=sSavePath+File.separator+fileName;
-			upload(sAllPath, file);
+			if (upload(sRoot, sAllPath, file) != 0) {
+				outStr = "{success:false,msg:'文件保存失败'}";
+				break;
+			}
 			sIxml="["+sAddr+"]."+sSign+".AddAffixFile(1,"+sSite+","+sCtrl+","+sAllPath+","+sFile+")";
 			SvrResult oSvrResult=ReqServer.getDataResult(sIxml);
 		    if(oSvrResult.m_nType==0){
 				sOxml=oSvrResult.m_sData;
+				String sExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 				if("".equals(sPart)){
-					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sOxml+sAllPath.substring(sAllPath.lastIndexOf("."));
+					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sOxml+sExt;
 				}else{
-					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sPart +"\\"+sOxml+sAllPath.substring(sAllPath.lastIndexOf("."));
+					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sPart +"\\"+sOxml+sExt;
 				}
 				sTemp=sTemp.replace("\\", "/");
 				outStr=sTemp;
@@ -139,7 +150,7 @@ public class FileUploadSupport {
 		String InXml;
 		if(!"".equals(filename)){
 			File file = files[0]; // 上传的文件;
-			nPos1=file.getName().lastIndexOf("\\")+1;
+			nPos1=filesFileName[0].lastIndexOf("\\")+1;
 			if(nPos1>0){
 				sname=filesFileName[0].substring(nPos1);
 			}else{
@@ -153,7 +164,9 @@ public class FileUploadSupport {
 				sname=UUID.randomUUID().toString();
 			}
 			filepath = sSavePath+sname;
-			upload(sSavePath+sname, file);
+			if(upload(sSavePath, sSavePath+sname, file)!=0){
+				return "{success:false,msg:'文件保存失败'}";
+			}
 			// 拆分命令：s1 为方法名前的前缀，s2 为从 "(" 开始的参数部分
 			nPos1=filename.indexOf("]");
 			nPos2=filename.indexOf("(",nPos1);
@@ -230,10 +243,13 @@ public class FileUploadSupport {
 
 
 
-	private static int upload(String savepath, File file) {
+	// savepath 须在 sSavePath 目录之内；移动失败时返回 -1
+	private static int upload(String sSavePath, String savepath, File file) {
 		try {
-			String strs[]=savepath.split("/");
-			File fdir = new File(strs[0]);
+			if (!new File(savepath).getCanonicalPath().startsWith(new File(sSavePath).getCanonicalPath() + File.separator)) {
+				return -1;
+			}
+			File fdir = new File(savepath).getParentFile();
 			if(!fdir.exists()){
 				fdir.mkdirs();
 			}
@@ -242,12 +258,11 @@ public class FileUploadSupport {
 				ffile.delete();
 			}
 			File savedFile = new File(savepath);
-			file.renameTo(savedFile);
-			return 0;
+			return file.renameTo(savedFile) ? 0 : -1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return 0;
+		return -1;
 	}
 
 }

@@ -20,7 +20,7 @@ public class SocketSupport {
 		if(socket==null)
 		{
 			//%DA9999%DA0002%BA;
-			return "99990002;";
+			return "99990002;连接服务失败，请检查网络和服务是否正常。";
 		}
 		else
 		{
@@ -29,16 +29,14 @@ public class SocketSupport {
 	}
 	public SvrResult getDataResult(String inXml) {
 		SvrResult oData = new SvrResult();
-		Socket socket = m_SocketCenter.getSocket(1);
-		String sData=socket.sendData(inXml);
-		oData.m_nType = Integer.parseInt(sData.substring(0, 8), 16);
+		String sData=sendData(inXml);
+		oData.m_nType = Long.parseLong(sData.substring(0, 8), 16);
 		oData.m_sData = sData.substring(9,sData.length());
 		return oData;
 	}
 	public SvrResult getDataString(String inXml) {
 		SvrResult oData = new SvrResult();
-		Socket socket = m_SocketCenter.getSocket(1);
-		oData.m_sData=socket.sendData(inXml);
+		oData.m_sData=sendData(inXml);
 		return oData;
 	}
 }

@@ -69,14 +69,12 @@ public class Socket {
             oStream.flush();
 
             // 读取所有返回消息
-            iStream.read(byteHead,0,12);
+            byteHead = readBody(12);
             int nSize = NumberUtil.byte2Int4C(byteHead,4);
 
             if (nSize >= 9) {
-                byte[] recv8 = new byte[8];
-                iStream.read(recv8,0,8);
-                byte[] recv1 = new byte[1];
-                iStream.read(recv1,0,1);
+                byte[] recv8 = readBody(8);
+                byte[] recv1 = readBody(1);
 
                 nSize -= 9;
                 byte[] recvBuff = readBody(nSize);
@@ -90,7 +88,7 @@ public class Socket {
                 svrResult.m_sData = new String(recvBuff,"utf-8");
 
                 svrResult.m_nType = Long.parseLong(svrResult.m_sData.substring(0,8),16);
-                svrResult.m_sData = svrResult.m_sData.substring(9,svrResult.m_sData.length());
+                svrResult.m_sData = svrResult.m_sData.substring(Math.min(9,svrResult.m_sData.length()));
 
             }
 
@@ -135,7 +133,7 @@ public class Socket {
         int nReadCount = 0;
         while (nReadCount < nSize) {
             int nOnce = iStream.read(chunk, 0, Math.min(chunk.length, nSize - nReadCount));
-            if (nOnce == -1) { break; }
+            if (nOnce == -1) { throw new IOException("connection closed, read:" + nReadCount + " of " + nSize); }
             out.write(chunk, 0, nOnce);
             nReadCount += nOnce;
         }

@@ -3,6 +3,7 @@ package com.tallera.cops.socket.support;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallera.CopsStub;
@@ -11,6 +12,11 @@ import com.tallera.cops.iface.UserInfo;
 import com.tallera.cops.socket.base.Addr.AddrStat;
 import com.tallera.cops.socket.base.Socket;
 import com.tallera.cops.socket.base.Socket.SocketState;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,5 +103,45 @@ public class SocketPoolTest {
 		svrResult.m_sSend = "[" + userInfo.m_sAddr + "].[0.0." + userInfo.m_nCode + ".0.0.0].GetUseInfo()";
 		assertEquals(0, userInfo.getSocketSupport().getDataResult("user", svrResult));
 		assertEquals(USE_INFO, svrResult.m_sData);
+	}
+
+	@Test
+	public void checkLeavesTheSocketsThatCallersHold() {
+		SocketSupport.addAddr("held", "127.0.0.1", nPortA, 15000);
+		SocketList socketList = new SocketList();
+		Socket socket = socketList.getSocket();
+		socketList.check();
+		socket.setAddr(SocketCenter.addrCenter.getAddrList("held").getAddr(), 0);
+		socket.setSelected();
+		socketList.check();
+		assertEquals(1, socketList.getSize());
+		SvrResult svrResult = new SvrResult();
+		svrResult.m_sSend = "[127.0.0.1].[0.0.602.0.0.0].GetUseInfo()";
+		assertEquals(SocketState.free, socket.sendData(svrResult));
+		assertEquals(USE_INFO, svrResult.m_sData);
+	}
+
+	private static SvrResult sendToFake(String sBusi, byte[]... aPart) throws Exception {
+		SocketSupport.addAddr(sBusi, "127.0.0.1", CopsStub.fake(aPart), 1000);
+		return assertTimeoutPreemptively(Duration.ofSeconds(10), () -> send(new SocketSupport(), sBusi));
+	}
+
+	@Test
+	public void repliesInPiecesShortOrMissing() throws Exception {
+		byte[] head = CopsStub.head(14);
+		SvrResult svrResult = sendToFake("split", Arrays.copyOf(head, 2), ByteBuffer.allocate(14).put(head, 2, 10).put("0000".getBytes(StandardCharsets.UTF_8)).array(),
+				"0000;split".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, svrResult.m_nType);
+		assertEquals("split", svrResult.m_sData);
+
+		svrResult = sendToFake("short", CopsStub.head(8), "00000000".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, svrResult.m_nType);
+		assertEquals("", svrResult.m_sData);
+
+		svrResult = sendToFake("cut", CopsStub.head(20), "00000000;abc".getBytes(StandardCharsets.UTF_8));
+		assertEquals(99990000 + SocketState.error_io.ordinal(), svrResult.m_nType);
+
+		svrResult = sendToFake("mute");
+		assertEquals(99990000 + SocketState.error_timeout.ordinal(), svrResult.m_nType);
 	}
 }

@@ -124,16 +124,13 @@ public class Socket
 				 	oStream.flush();
 				 	
 				  /* 接收返回数据 */
-			  	iStream.read(bufHead,0,(24>>>1) );//从流中读取返回的报文头
+			  	bufHead = readData(24>>>1);//从流中读取返回的报文头
 	    		int size = NumberUtil.byte2Int4C(bufHead, 4);
 				 	
 	    		if (size>=9)
 	    		{
-	    			byte bufReadType[]  = new byte[8];
-	    			byte bufReadRLine[] = new byte[1];
-	    			
-			  		iStream.read( bufReadType,0,8 );//从流中读取返回的类型
-			  		iStream.read( bufReadRLine,0,1 );//从流中读取分隔符
+	    			byte bufReadType[]  = readData(8);//从流中读取返回的类型
+	    			byte bufReadRLine[] = readData(1);//从流中读取分隔符
 			 	 		
     				size = size-9;
 			  		byte bufReadData[] = readData(size);//从流中读取返回的数据
@@ -148,7 +145,7 @@ public class Socket
 				  	svrResult.m_sData = new String(bufReadData,"utf-8");
 				  	
 				  	svrResult.m_nType = Long.parseLong(svrResult.m_sData.substring(0, 8), 16);
-				  	svrResult.m_sData = svrResult.m_sData.substring(9,svrResult.m_sData.length());
+				  	svrResult.m_sData = svrResult.m_sData.substring(Math.min(9,svrResult.m_sData.length()));
 	    		}
 	    		
 	    		oDate = System.currentTimeMillis();
@@ -203,7 +200,7 @@ public class Socket
 				int nOnce = iStream.read(buf, 0, Math.min(buf.length, size-nReadCount));
 				if (-1 == nOnce)
 				{
-					break;
+					throw new IOException("connection closed, read:"+nReadCount+" of "+size);
 				}
 				out.write(buf, 0, nOnce);
 				nReadCount += nOnce;
@@ -221,7 +218,7 @@ public class Socket
 					InetSocketAddress socketAddress =new InetSocketAddress(sAddr, nPort);
 					oSocket =new  java.net.Socket();              
 		    	oSocket.connect(socketAddress,nTime);
-		    	oSocket.setSoTimeout(0);//设置读取的最长等待时间 
+		    	oSocket.setSoTimeout(nTime);//设置读取的最长等待时间 
 		   		iStream = oSocket.getInputStream();
 		    	oStream = oSocket.getOutputStream();
 		    	nStat = SocketState.free;

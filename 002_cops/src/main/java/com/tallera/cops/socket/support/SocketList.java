@@ -103,7 +103,8 @@ public class SocketList {
                 	
                     so = m_SocketList.get(i);
                     Socket.SocketState nStat = so.getStat();
-                    if (nStat != Socket.SocketState.inuse)
+                    // 未连接与选中的连接由调用方持有，同使用中的一样不检查
+                    if (nStat != Socket.SocketState.inuse && nStat != Socket.SocketState.selected && nStat != Socket.SocketState.unconnected)
                     {
                         if (nStat == Socket.SocketState.free)
                         {

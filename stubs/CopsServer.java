@@ -9,6 +9,7 @@
  * Wire:  a 12-byte header of three little-endian ints (type, size, each), then size bytes of the
  *        command, such as [ip].[0.0.602.0.0.0].GetUseInfo(); the reply has the same header, then
  *        TTTTTTTT;data (00000000 is success, any other type an error whose data is the message).
+ *        An argument in 'quotes' keeps its commas and parentheses, with '' for a quote in it.
  */
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -131,13 +132,21 @@ public class CopsServer {
 			List<String> lGroup = new ArrayList<String>();
 			String sRest = m.group(3);
 			int nDepth = 0, nStart = 0;
+			boolean bQuote = false;
 			for (int i = 0; i < sRest.length(); i++) {
 				char c = sRest.charAt(i);
-				if (c == '(' && nDepth++ == 0) {
+				if (c == '\'') {
+					bQuote = !bQuote;
+				} else if (bQuote) {
+					continue;
+				} else if (c == '(' && nDepth++ == 0) {
 					nStart = i + 1;
 				} else if (c == ')' && --nDepth == 0) {
 					lGroup.add(sRest.substring(nStart, i));
 				}
+			}
+			if (bQuote || nDepth != 0) {
+				return error("bad command: " + sCmd);
 			}
 			if (sMethod.toLowerCase().startsWith("print[")) {
 				return print(sMethod, lGroup);
@@ -168,7 +177,7 @@ public class CopsServer {
 		case "getvalue":
 			return ok(m_mValue.getOrDefault(nUser + "." + aArg[0], ""));
 		case "setvalue":
-			m_mValue.put(nUser + "." + aArg[0], lGroup.size() > 1 ? lGroup.get(1) : "");
+			m_mValue.put(nUser + "." + aArg[0], unquote(group(lGroup, 1)));
 			return ok("");
 		case "getalluser":
 			for (User u : m_lUser) {
@@ -368,13 +377,30 @@ public class CopsServer {
 		return nGroup < lGroup.size() ? lGroup.get(nGroup) : "";
 	}
 
-	// the arguments of a group, split on commas, surrounding single quotes and spaces dropped
+	// the arguments of a group, split on the commas outside 'quotes', each unquoted
 	private static String[] args(List<String> lGroup, int nGroup) {
-		String[] aArg = group(lGroup, nGroup).split(",", -1);
-		for (int i = 0; i < aArg.length; i++) {
-			aArg[i] = aArg[i].replaceAll("^[\\s']+|[\\s']+$", "");
+		List<String> lArg = new ArrayList<String>();
+		String sGroup = group(lGroup, nGroup);
+		boolean bQuote = false;
+		int nStart = 0;
+		for (int i = 0; i <= sGroup.length(); i++) {
+			if (i == sGroup.length() || (sGroup.charAt(i) == ',' && !bQuote)) {
+				lArg.add(unquote(sGroup.substring(nStart, i)));
+				nStart = i + 1;
+			} else if (sGroup.charAt(i) == '\'') {
+				bQuote = !bQuote;
+			}
 		}
-		return aArg;
+		return lArg.toArray(new String[0]);
+	}
+
+	// 'text' is text, with '' for a quote in it; spaces around an argument are dropped
+	private static String unquote(String s) {
+		s = s.trim();
+		if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
+			return s.substring(1, s.length() - 1).replace("''", "'");
+		}
+		return s;
 	}
 
 	private static String arg(List<String> lGroup, int nGroup, int nArg) {

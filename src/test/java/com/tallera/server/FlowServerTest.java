@@ -52,6 +52,8 @@ public class FlowServerTest {
 		SvrResult result = flowServer.login(oa, "Admin", "9");
 		assertNotEquals(0, result.m_nType);
 		assertTrue(result.m_sData.contains("wrong login name or password"), result.m_sData);
+		// a comma in the password stays in the password
+		assertNotEquals(0, flowServer.login(oa, "Admin", "1,2").m_nType);
 	}
 
 	@Test

@@ -59,6 +59,8 @@ public class CopsSupportTest {
 		assertEquals("管理员", loginSupport.infor.m_sText);
 		assertEquals(sOnly, loginSupport.infor.m_sOnly);
 		assertEquals("Admin☆1☆1☆Lisi☆2☆1", ReqServer.getDataResult(String.format(sKey, "Get") + "(0)").m_sData);
+		loginSupport.save("127.0.0.1", "Admin", "1)2", true, "");
+		assertEquals("Admin☆1)2☆1☆Lisi☆2☆1", ReqServer.getDataResult(String.format(sKey, "Get") + "(0)").m_sData);
 		UserInfor userInfor = loginSupport.save2("127.0.0.1", 602);
 		assertEquals("Admin", userInfor.m_sName);
 		assertEquals("管理员", userInfor.m_sText);
@@ -67,6 +69,7 @@ public class CopsSupportTest {
 	@Test
 	public void wrongLoginReturnsTheServerMessage() {
 		assertEquals("wrong login name or password, or the user is disabled", new LoginSupport().login("127.0.0.1", "Admin", "9"));
+		assertEquals("wrong login name or password, or the user is disabled", new LoginSupport().login("127.0.0.1", "Admin", "1,2"));
 	}
 
 	@Test
@@ -104,6 +107,8 @@ public class CopsSupportTest {
 		assertTrue(sOut.matches("\\{success:true,code:'0',data:'\\d+'\\}"), sOut);
 		assertEquals("{success:true,code:'0',data:'done'}",
 				FileUploadSupport.fileUpload("[0.0.602.0.0.0].Upload('AddFile',1)(done)", files("e.txt"), new String[] { "e.txt" }, sSave, "127.0.0.1"));
+		sOut = FileUploadSupport.fileUpload("[0.0.602.0.0.0].Upload('AddFile',1)()", files("f.txt"), new String[] { "O'Brien.txt" }, sSave, "127.0.0.1");
+		assertTrue(sOut.matches("\\{success:true,code:'0',data:'\\d+'\\}"), sOut);
 	}
 
 	@Test

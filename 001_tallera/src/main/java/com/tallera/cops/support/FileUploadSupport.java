@@ -212,7 +212,7 @@ public class FileUploadSupport {
 					if(s3.length()>0 && s3.charAt(0)=='\'' && s3.charAt(s3.length()-1)=='\''){
 						s3=s3.substring(1,s3.length()-1);
 					}
-					InXml="["+sAddr+"]."+s1+s3+"("+s4+")('"+filepath+"')('"+sOldName+"')";
+					InXml="["+sAddr+"]."+s1+s3+"("+s4+")('"+filepath.replace("'", "''")+"')('"+sOldName.replace("'", "''")+"')";
 					String OutXml="";
 				    SvrResult oSvrResult=ReqServer.getDataResult(InXml);
 				    s2=oSvrResult.m_sData;

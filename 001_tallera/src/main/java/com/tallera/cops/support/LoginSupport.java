@@ -12,8 +12,8 @@ public class LoginSupport {
 	public UserInfor infor = null;
 
 	public String login(String sAddr, String sName, String sPswd) {
-		String sXmli = "[" + sAddr + "].[0.0.0.0.0.0].Login(" + sName + ","
-				+ sPswd + ")";
+		String sXmli = "[" + sAddr + "].[0.0.0.0.0.0].Login('" + sName.replace("'", "''") + "','"
+				+ sPswd.replace("'", "''") + "')";
 		SvrResult oSvrResult = ReqServer.getDataResult(sXmli);
 		if (oSvrResult.m_nType == 0) {
 			sData = oSvrResult.m_sData;
@@ -83,7 +83,7 @@ public class LoginSupport {
 		}
 		// 保存Cookie参数
 		sXmli = "[" + sAddr + "].[0.0." + infor.m_nCode + ".0.0.0].SetValue("
-				+ infor.m_sOnly + ")(" + sSave + ")(0)";
+				+ infor.m_sOnly + ")('" + sSave.replace("'", "''") + "')(0)";
 		ReqServer.getDataResult(sXmli);
 		// 完成登录参数保存操作
 		return null;

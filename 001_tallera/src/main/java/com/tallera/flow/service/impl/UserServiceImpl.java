@@ -12,7 +12,7 @@ public class UserServiceImpl extends SocketServer implements UserService {
 	private SysSocket sysSocket;
 	@Override
 	public SvrResult login(OASendHeadEntity oa,String userName, String userPwd) {
-		String loginpara = userName + "," + userPwd;
+		String loginpara = "'" + userName.replace("'", "''") + "','" + userPwd.replace("'", "''") + "'";
 		String scmdstr = String.format("%s.login(%s)", cmdEntity.getSendHead(oa), loginpara); 
 		SvrResult result = super.getDataResult(sysSocket,scmdstr);
 		// 日志中不输出密码

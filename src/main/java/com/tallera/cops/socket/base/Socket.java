@@ -124,7 +124,7 @@ public class Socket
 				 	oStream.flush();
 				 	
 				  /* 接收返回数据 */
-			  	bufHead = readData(24>>>1);//从流中读取返回的报文头
+			  	bufHead = readData(12);//从流中读取返回的报文头
 	    		int size = NumberUtil.byte2Int4C(bufHead, 4);
 				 	
 	    		if (size>=9)

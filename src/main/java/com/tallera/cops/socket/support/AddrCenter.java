@@ -16,8 +16,7 @@ public class AddrCenter
 		 */
 		public AddrList getAddrList(String sBusi)
 		{
-			AddrList sddrList = m_AddrList.get(sBusi);
-			return sddrList;
+			return m_AddrList.get(sBusi);
 		}
 		
 		public void addAddrList(String sBusi,String sAddr,int nPort,int nTime)

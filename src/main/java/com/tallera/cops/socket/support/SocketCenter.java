@@ -42,11 +42,6 @@ public class SocketCenter extends Thread
 					{
 						try 
 				    {
-				    	int xx = m_SocketList.size();
-				    	if (xx>0)
-				    	{
-				    		socketList = m_SocketList.get(sBusi);
-				    	}
 				    	socketList = m_SocketList.get(sBusi);
 							if (socketList==null)
 							{

@@ -41,8 +41,6 @@ public class Scan
 		
 		Map map = new HashMap();
 
-		document.getRootElement().getNamespaceURI();
-		
 		map.put("xmlns", "http://tempuri.org/");
 
 		XPath xPath = document.createXPath("//xmlns:file");

@@ -39,8 +39,8 @@ public class AgentSupport {
 			oSvrResult=ReqServer.getDataResult(sXmli);
 			sData=oSvrResult.m_sData;
 		    JSONArray oAray= new JSONArray();
-		    String idx;
-			String textx;
+		    String sId;
+			String sText;
 			JSONObject jObj;
 		    oAray.add(sData);
 			JSONArray oAray2=oAray.getJSONArray(0);
@@ -49,10 +49,10 @@ public class AgentSupport {
 					JSONArray oChild=(JSONArray)jObj.get("children");   //保存子对象
 					  for (int j = 0; j < oChild.size(); j++) { //子菜单数组对象
 							JSONObject oJson= oChild.getJSONObject(j);
-							idx=(String)oJson.get("id");
-							textx=(String)oJson.get("text"); 
+							sId=(String)oJson.get("id");
+							sText=(String)oJson.get("text"); 
 							sb.append("['");
-							sb.append(idx+"','"+textx);
+							sb.append(sId+"','"+sText);
 							sb.append("'],");
 					    }
 			  }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.UUID;
 
 public class FileUploadSupport {
-	private static final long serialVersionUID = 1L;
 
 	// 上传图片
 	public static String fileUploadPic(UserInfor userInfor, File[] files, String[] filesFileName,String sSavePath) {
@@ -137,7 +136,6 @@ public class FileUploadSupport {
 			return "{success:false,msg:'未发现文件'}";
 		}
 		String outStr = "";
-		String filename=scmd;
 		int nPos1,nPos2,n;
 		String sname="";
 		String sOldName="";
@@ -148,7 +146,7 @@ public class FileUploadSupport {
 		String s4;
 		String s5;
 		String InXml;
-		if(!"".equals(filename)){
+		if(!"".equals(scmd)){
 			File file = files[0]; // 上传的文件;
 			nPos1=filesFileName[0].lastIndexOf("\\")+1;
 			if(nPos1>0){
@@ -168,12 +166,12 @@ public class FileUploadSupport {
 				return "{success:false,msg:'文件保存失败'}";
 			}
 			// 拆分命令：s1 为方法名前的前缀，s2 为从 "(" 开始的参数部分
-			nPos1=filename.indexOf("]");
-			nPos2=filename.indexOf("(",nPos1);
-			nPos1=filename.indexOf(".",nPos1);
+			nPos1=scmd.indexOf("]");
+			nPos2=scmd.indexOf("(",nPos1);
+			nPos1=scmd.indexOf(".",nPos1);
 			if(nPos1>0 && nPos2>nPos1){
-				s1=filename.substring(0,nPos1+1);
-				s2=filename.substring(nPos2);
+				s1=scmd.substring(0,nPos1+1);
+				s2=scmd.substring(nPos2);
 				nPos2=0;
 				nPos1=0;
 				for(int j1=0;j1<s2.length();j1++){

@@ -62,20 +62,20 @@ public class LoginSupport {
 				+ infor.m_sOnly + ")(0)";
 		SvrResult oSvrResult = ReqServer.getDataResult(sXmli);
 		if (oSvrResult.m_nType == 0) {
-			String s1r2 = oSvrResult.m_sData;
-			if (!s1r2.equals("")) {
-				String[] json1 = s1r2.split("☆");
-				if (json1.length > 0) {
-					int k = json1.length / 3;
+			String sValue = oSvrResult.m_sData;
+			if (!sValue.equals("")) {
+				String[] aValue = sValue.split("☆");
+				if (aValue.length > 0) {
+					int k = aValue.length / 3;
 					for (int i = 0; i < k; i++) {
-						String sTemp = json1[i * 3];
+						String sTemp = aValue[i * 3];
 						if (!sTemp.equals(sName)) {
-							sSave = sSave + (char) 9734;
-							sSave = sSave + json1[i * 3];
-							sSave = sSave + (char) 9734;
-							sSave = sSave + json1[i * 3 + 1];
-							sSave = sSave + (char) 9734;
-							sSave = sSave + json1[i * 3 + 2];
+							sSave = sSave + '☆';
+							sSave = sSave + aValue[i * 3];
+							sSave = sSave + '☆';
+							sSave = sSave + aValue[i * 3 + 1];
+							sSave = sSave + '☆';
+							sSave = sSave + aValue[i * 3 + 2];
 						}
 					}
 				}

@@ -49,10 +49,9 @@ public class FlowServer {
 	 */
 	public List<Map<String, Object>> getSendList(OASendHeadEntity oa,String slid, String taskId )throws Exception {
 		SvrResult data = flowService.getSendList(oa,slid,taskId);
-		Map<String, Object> param = new HashMap<String, Object>();//参数map
 		if(data.m_nType==0){
-			JSONArray m_sData =JSONArray.fromObject(data.m_sData);
-			return getUser(m_sData);
+			JSONArray jsonArray =JSONArray.fromObject(data.m_sData);
+			return getUser(jsonArray);
 		}
 		return null;
 	}
@@ -100,7 +99,7 @@ public class FlowServer {
 		List<Map<String, Object>> result=new ArrayList<Map<String, Object>>();
 		for( int i=0; i< jsonArray.size(); i++){
 			Map<String, Object> param = new HashMap<String, Object>();//参数map
-			JSONObject jsonObject=(JSONObject)jsonArray.getJSONObject(i);
+			JSONObject jsonObject=jsonArray.getJSONObject(i);
 			param.put("id", jsonObject.get("id"));
 			param.put("leaf", jsonObject.get("leaf"));
 			param.put("text", jsonObject.get("text"));

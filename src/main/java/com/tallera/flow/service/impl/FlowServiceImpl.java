@@ -15,7 +15,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult getSendList(OASendHeadEntity oa, String slid, String taskId) {
 		// 取发送对象
 		String param = slid + "," + taskId;
-		String scmdstr = String.format("%s.FlowSend(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_FLOWSEND, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -25,7 +25,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult flowTran(OASendHeadEntity oa, String slid, String taskId) {
 		// 流程检测
 		String param = slid + "," + taskId;
-		String scmdstr = String.format("%s.flowtran(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_FLOWTRAN, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -34,7 +34,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	@Override
 	public SvrResult sendCommit(OASendHeadEntity oa, String cmd) {
 		// 发送流程\办结
-		String scmdstr = String.format("%s.SendCommit(%s)", cmdEntity.getSendHead(oa), cmd);
+		String scmdstr = String.format(cmdEntity.CMD_SENDCOMMIT, cmdEntity.getSendHead(oa), cmd);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -42,7 +42,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 
 	@Override
 	public SvrResult getCoder(OASendHeadEntity oa, String param) throws Exception {
-		String scmdstr = String.format("%s.GetCoder(%s,1)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_GETCODER, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -52,7 +52,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult backCommit(OASendHeadEntity oa, String slid, String taskId, String message) throws Exception {
 		// 提交退回
 		message = EscapeUnescape.unescape(message);
-		String scmdstr = String.format("%s.BackCommit(%s,%s,%s)", cmdEntity.getSendHead(oa), slid, taskId, message);
+		String scmdstr = String.format(cmdEntity.CMD_BACKCOMMIT, cmdEntity.getSendHead(oa), slid, taskId, message);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -62,7 +62,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult flowSave(OASendHeadEntity oa, String slid, String processId) throws Exception {
 		// 取原办文本历史记录
 		String param = slid + "," + processId;
-		String scmdstr = String.format("%s.FlowSave(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_FLOWSAVE, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -71,7 +71,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	@Override
 	public SvrResult flowLog(OASendHeadEntity oa, String slid) throws Exception {
 		// 流转日志
-		String scmdstr = String.format("%s.FlowLog(%s)", cmdEntity.getSendHead(oa), slid);
+		String scmdstr = String.format(cmdEntity.CMD_FLOWLOG, cmdEntity.getSendHead(oa), slid);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -81,7 +81,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult getFlow(OASendHeadEntity oa, String slid, String flowid) throws Exception {
 		// 取流程
 		String param = flowid + ",,,," + slid;
-		String scmdstr = String.format("%s.GetFlow(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_GETFLOW, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -91,7 +91,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult taskHang(OASendHeadEntity oa, String slid, String taskId) throws Exception {
 		// 挂起任务
 		String param = slid + "," + taskId;
-		String scmdstr = String.format("%s.TaskHang(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_TASKHANG, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -101,7 +101,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult taskFree(OASendHeadEntity oa, String slid, String taskId) throws Exception {
 		// 恢复正在挂起的任务
 		String param = slid + "," + taskId;
-		String scmdstr = String.format("%s.TaskFree(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_TASKFREE, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -110,7 +110,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	@Override
 	public SvrResult tachSendCommit(OASendHeadEntity oa, String cmd) throws Exception {
 		// 发送流程\拆分流程
-		String scmdstr = String.format("%s.TachSendCommit(%s)", cmdEntity.getSendHead(oa), cmd);
+		String scmdstr = String.format(cmdEntity.CMD_TACHSENDCOMMIT, cmdEntity.getSendHead(oa), cmd);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -129,7 +129,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	@Override
 	public SvrResult refreshRole(OASendHeadEntity oa, String role) throws Exception {
 		// 更新角色、群组和用户
-		String scmdstr = String.format("%s.updateRole(%s)", cmdEntity.getSendHead(oa), role);
+		String scmdstr = String.format(cmdEntity.CMD_REFRESHROLE, cmdEntity.getSendHead(oa), role);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;
@@ -139,7 +139,7 @@ public class FlowServiceImpl extends SocketServer implements FlowService {
 	public SvrResult refreshFlow(OASendHeadEntity oa, String slid, String taskId) throws Exception {
 		// 更新流程 refreshFlow
 		String param = slid + "," + taskId;
-		String scmdstr = String.format("%s.refreshFlow(%s)", cmdEntity.getSendHead(oa), param);
+		String scmdstr = String.format(cmdEntity.CMD_REFRESHFLOW, cmdEntity.getSendHead(oa), param);
 		SvrResult result = super.getDataResult(sysSocket, scmdstr);
 		System.out.println(scmdstr + "\r\n" + result.m_sData);
 		return result;

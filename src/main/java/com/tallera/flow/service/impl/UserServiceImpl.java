@@ -13,7 +13,7 @@ public class UserServiceImpl extends SocketServer implements UserService {
 	@Override
 	public SvrResult login(OASendHeadEntity oa,String userName, String userPwd) {
 		String loginpara = "'" + userName.replace("'", "''") + "','" + userPwd.replace("'", "''") + "'";
-		String scmdstr = String.format("%s.login(%s)", cmdEntity.getSendHead(oa), loginpara); 
+		String scmdstr = String.format(cmdEntity.CMD_LOGIN, cmdEntity.getSendHead(oa), loginpara); 
 		SvrResult result = super.getDataResult(sysSocket,scmdstr);
 		// 日志中不输出密码
 		System.out.println(scmdstr.replace(loginpara, userName + ",******")+"\r\n"+ result.m_sData);
@@ -22,7 +22,7 @@ public class UserServiceImpl extends SocketServer implements UserService {
 
 	@Override
 	public SvrResult getUserInfo(OASendHeadEntity oa) {
-		String scmdstr = String.format("%s.GetUseInfo()", cmdEntity.getSendHead(oa)); 
+		String scmdstr = String.format(cmdEntity.CMD_GETUSERINFO, cmdEntity.getSendHead(oa)); 
 		SvrResult result = super.getDataResult(sysSocket,scmdstr);
 		System.out.println(scmdstr+"\r\n"+result.m_sData);
 		return result;

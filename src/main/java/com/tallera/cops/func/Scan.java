@@ -84,10 +84,10 @@ public class Scan
 		ele = (Element) list.get(0);
 		String sTime = ele.getStringValue();
 		
-		String s = "\\" + sName;
+		String sFile = "\\" + sName;
 		iPos = sName.lastIndexOf("\\");
 		if (iPos > 0) {
-			s = sName.substring(iPos);
+			sFile = sName.substring(iPos);
 		}
 		if (sUuid.equals("")) {
 			sUuid = "Temp";
@@ -109,14 +109,14 @@ public class Scan
 		
 		String path = sRealPath + "\\" + sUuid;
 		// 文件须在 sRealPath 目录之内
-		if (!new File(path + s).getCanonicalPath().startsWith(new File(sRealPath).getCanonicalPath() + "\\")) {
-			throw new IOException("path outside " + sRealPath + ": " + path + s);
+		if (!new File(path + sFile).getCanonicalPath().startsWith(new File(sRealPath).getCanonicalPath() + "\\")) {
+			throw new IOException("path outside " + sRealPath + ": " + path + sFile);
 		}
 		File d = new File(path);
 		if (!d.exists()) {
 			d.mkdirs();
 		}
-		path = path + s;
+		path = path + sFile;
 
 		// append the received chunk to the end of the file
 		RandomAccessFile randomFile = new RandomAccessFile(path, "rw");

@@ -140,11 +140,11 @@ public class FileUploadSupport {
 		String sname="";
 		String sOldName="";
 		String filepath;
-		String s1;
-		String s2;
-		String s3;
-		String s4;
-		String s5;
+		String sHead;
+		String sArgs;
+		String sMethod;
+		String sParam;
+		String sReply;
 		String InXml;
 		if(!"".equals(scmd)){
 			File file = files[0]; // 上传的文件;
@@ -165,67 +165,66 @@ public class FileUploadSupport {
 			if(upload(sSavePath, sSavePath+sname, file)!=0){
 				return "{success:false,msg:'文件保存失败'}";
 			}
-			// 拆分命令：s1 为方法名前的前缀，s2 为从 "(" 开始的参数部分
+			// 拆分命令：sHead 为方法名前的前缀，sArgs 为从 "(" 开始的参数部分
 			nPos1=scmd.indexOf("]");
 			nPos2=scmd.indexOf("(",nPos1);
 			nPos1=scmd.indexOf(".",nPos1);
 			if(nPos1>0 && nPos2>nPos1){
-				s1=scmd.substring(0,nPos1+1);
-				s2=scmd.substring(nPos2);
+				sHead=scmd.substring(0,nPos1+1);
+				sArgs=scmd.substring(nPos2);
 				nPos2=0;
 				nPos1=0;
-				for(int j1=0;j1<s2.length();j1++){
-					if(s2.charAt(j1)=='\''){
-						n=s2.indexOf("'", j1+1);
+				for(int j1=0;j1<sArgs.length();j1++){
+					if(sArgs.charAt(j1)=='\''){
+						n=sArgs.indexOf("'", j1+1);
 						if(n>0){
 							j1=n;
 						}
-					}else if(s2.charAt(j1)==','){
+					}else if(sArgs.charAt(j1)==','){
 						 if(nPos2==0){
 							 nPos2=j1;
 						 }
-					}else if(s2.charAt(j1)==')'){
+					}else if(sArgs.charAt(j1)==')'){
 						nPos1=j1;
 						break;
 					}
 				}
 				if(nPos1>0){
-					s3="";
-					s4="";
-					s5="";
-					s5=s2.substring(nPos1+1);
+					sMethod="";
+					sParam="";
+					sReply=sArgs.substring(nPos1+1);
 					if(nPos2>0){
-						s3=s2.substring(0,nPos2);
-						s4=s2.substring(nPos2+1,nPos1+1);
-						nPos1=s3.indexOf("(");
-						s3=s3.substring(nPos1+1);
-						nPos2=s4.lastIndexOf(")");
-						s4=s4.substring(0,nPos2);
+						sMethod=sArgs.substring(0,nPos2);
+						sParam=sArgs.substring(nPos2+1,nPos1+1);
+						nPos1=sMethod.indexOf("(");
+						sMethod=sMethod.substring(nPos1+1);
+						nPos2=sParam.lastIndexOf(")");
+						sParam=sParam.substring(0,nPos2);
 					}else{
-						s3=s2.substring(0,nPos1);
-						nPos1=s3.indexOf("(");
-						s3=s3.substring(nPos1+1);
+						sMethod=sArgs.substring(0,nPos1);
+						nPos1=sMethod.indexOf("(");
+						sMethod=sMethod.substring(nPos1+1);
 					}
-					s3=s3.trim();
-					if(s3.length()>0 && s3.charAt(0)=='\'' && s3.charAt(s3.length()-1)=='\''){
-						s3=s3.substring(1,s3.length()-1);
+					sMethod=sMethod.trim();
+					if(sMethod.length()>0 && sMethod.charAt(0)=='\'' && sMethod.charAt(sMethod.length()-1)=='\''){
+						sMethod=sMethod.substring(1,sMethod.length()-1);
 					}
-					InXml="["+sAddr+"]."+s1+s3+"("+s4+")('"+filepath.replace("'", "''")+"')('"+sOldName.replace("'", "''")+"')";
+					InXml="["+sAddr+"]."+sHead+sMethod+"("+sParam+")('"+filepath.replace("'", "''")+"')('"+sOldName.replace("'", "''")+"')";
 					String OutXml="";
 				    SvrResult oSvrResult=ReqServer.getDataResult(InXml);
-				    s2=oSvrResult.m_sData;
+				    String sData=oSvrResult.m_sData;
 				    if(oSvrResult.m_nType==0){
-				    	s5=s5.trim();
-						if(!"".equals(s5) && s5.charAt(0)=='(' && s5.charAt(s5.length()-1)==')'){
-							s5=s5.substring(1,s5.length()-1);
+				    	sReply=sReply.trim();
+						if(!"".equals(sReply) && sReply.charAt(0)=='(' && sReply.charAt(sReply.length()-1)==')'){
+							sReply=sReply.substring(1,sReply.length()-1);
 						}
-						s5=s5.trim();
-						if(!"".equals(s5)){
-							s2=s5;
+						sReply=sReply.trim();
+						if(!"".equals(sReply)){
+							sData=sReply;
 						}
 				    }
-					s2=s2.replace("'", "*sq*");
-					OutXml="{success:true"+",code:'"+oSvrResult.m_nType+"',data:'"+s2+"'}";
+					sData=sData.replace("'", "*sq*");
+					OutXml="{success:true"+",code:'"+oSvrResult.m_nType+"',data:'"+sData+"'}";
 					outStr=OutXml;
 				}else{
 					outStr="{success:false" + ",msg:'is ok,but no cmd execute'}";

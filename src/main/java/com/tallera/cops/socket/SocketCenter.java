@@ -23,34 +23,34 @@ public class SocketCenter extends Thread {
 			// 关闭并移除空闲超过一分钟的连接
 			long nNow = new java.util.Date().getTime();
 			for (int i = m_SocketList.size()-1;i>=0;i--) {
-				Socket s2=m_SocketList.get(i); 
-				nDif =nNow-s2.getDate().getTime();
+				Socket so=m_SocketList.get(i); 
+				nDif =nNow-so.getDate().getTime();
 				if (nDif > 60 * 1000) {
-					if (s2.close()) {
+					if (so.close()) {
 						m_SocketList.remove(i);
 					}
 				}
 			}
 			return null;
 		}
-		Socket s1 = null;
+		Socket socket = null;
 		for (int i = 0; i < m_SocketList.size(); i++) {
-			Socket s2 = m_SocketList.get(i);
-			if (s2.getStat() == 0) {
-				s1 = s2;
+			Socket so = m_SocketList.get(i);
+			if (so.getStat() == 0) {
+				socket = so;
 				break;
 			}
 		}
-		if (s1 == null) {
-			s1 = new Socket();
-			s1.setAddr(sAddr, nPort, nTime);
-			if (s1.getStat() == 0) {
-				m_SocketList.add(s1);
+		if (socket == null) {
+			socket = new Socket();
+			socket.setAddr(sAddr, nPort, nTime);
+			if (socket.getStat() == 0) {
+				m_SocketList.add(socket);
 			} else {
-				s1 = null;
+				socket = null;
 			}
 		}
-		return s1;
+		return socket;
 	}
 
 	@Override

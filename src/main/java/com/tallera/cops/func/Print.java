@@ -33,30 +33,30 @@ public class Print {
 
 	public String print1(String pData)
 	{
-		String sx = pData.toLowerCase();
+		String sLower = pData.toLowerCase();
 		int nPos = 0;
 		int nPosE = 0;
 		String pmc = "";
-		nPos = sx.indexOf("print['") + 7;
-		nPosE = sx.indexOf("']", nPos);
+		nPos = sLower.indexOf("print['") + 7;
+		nPosE = sLower.indexOf("']", nPos);
 		if (nPos < 7) {
-			nPos = sx.indexOf("print[") + 6;
-			nPosE = sx.indexOf("]", nPos);
+			nPos = sLower.indexOf("print[") + 6;
+			nPosE = sLower.indexOf("]", nPos);
 		}
 		if (nPos > 0 && nPosE > nPos) {
 			pmc = pData.substring(nPos, nPosE);
 		}
 		// pad the request with empty "()" groups so it has three of them before "(wh)"
-		int nc = 0;
-		String sk = "";
+		int nClose = 0;
+		String sPad = "";
 		for (int i = 0; i < pData.length(); i++)
 		{
-			if (pData.charAt(i) == ')') nc++;
+			if (pData.charAt(i) == ')') nClose++;
 		}
-		for (int i = 0; i < 3 - nc; i++) {
-			sk += "()";
+		for (int i = 0; i < 3 - nClose; i++) {
+			sPad += "()";
 		}
-		String data = pData + sk + "(wh)";
+		String data = pData + sPad + "(wh)";
 		SvrResult oSvrResult = ReqServer.getDataResult(data);
 		String sWH = "";
 		if (oSvrResult.m_nType == 0) {

@@ -62,8 +62,7 @@ public class FlowServer {
 	 * @param taskId：任务ID
 	 */
 	public SvrResult flowTran(OASendHeadEntity oa,String slid, String taskId) throws Exception {
-		SvrResult data = flowService.flowTran(oa,slid, taskId);
-		return data;
+		return flowService.flowTran(oa,slid, taskId);
 	}
 	
 	/**
@@ -72,8 +71,7 @@ public class FlowServer {
 	 * @param taskId：任务ID
 	 */
 	public SvrResult refreshFlow(OASendHeadEntity oa,String slid, String taskId) throws Exception {
-		SvrResult data = flowService.refreshFlow(oa,slid,taskId);
-		return data;
+		return flowService.refreshFlow(oa,slid,taskId);
 	}
 	
 	/**
@@ -81,8 +79,7 @@ public class FlowServer {
 	 * @param role：角色
 	 */
 	public SvrResult refreshRole(OASendHeadEntity oa,String role) throws Exception {
-		SvrResult data = flowService.refreshRole(oa,role);
-		return data;
+		return flowService.refreshRole(oa,role);
 	}
 	
 	public SvrResult backCommit(OASendHeadEntity oa,String slid, String taskId,String message) throws Exception {
@@ -91,8 +88,7 @@ public class FlowServer {
 	}
 	
 	public SvrResult backCommit(String slid, String taskId,String message) throws Exception {
-		SvrResult data = flowService.backCommit(getOaSendHeadEntity(),slid, taskId, message);
-		return data;
+		return flowService.backCommit(getOaSendHeadEntity(),slid, taskId, message);
 	}
 	
 	private List<Map<String, Object>> getUser( JSONArray jsonArray ){
@@ -210,8 +206,7 @@ public class FlowServer {
 	 * @throws Exception
 	 */
 	public SvrResult taskHang(String slid, String taskId)throws Exception {
-		SvrResult data = flowService.taskHang(getOaSendHeadEntity(), slid, taskId);
-		return data;
+		return flowService.taskHang(getOaSendHeadEntity(), slid, taskId);
 	} 
 	
 	public SvrResult taskFree(OASendHeadEntity oa, String slid, String taskId)throws Exception {
@@ -225,8 +220,7 @@ public class FlowServer {
 	 * @param taskId
 	 */
 	public SvrResult taskFree( String slid, String taskId)throws Exception {
-		SvrResult data = flowService.taskFree(getOaSendHeadEntity(), slid, taskId);
-		return data;
+		return flowService.taskFree(getOaSendHeadEntity(), slid, taskId);
 	}
 	
 	public void setFlowService(FlowService flowService) {

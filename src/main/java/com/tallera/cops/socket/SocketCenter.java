@@ -21,7 +21,7 @@ public class SocketCenter extends Thread {
 		long nDif = 0;
 		if (nUse == 2) {
 			// 关闭并移除空闲超过一分钟的连接
-			long nNow = new java.util.Date().getTime();
+			long nNow = new Date().getTime();
 			for (int i = m_SocketList.size()-1;i>=0;i--) {
 				Socket so=m_SocketList.get(i); 
 				nDif =nNow-so.getDate().getTime();

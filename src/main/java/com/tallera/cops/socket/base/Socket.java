@@ -100,8 +100,7 @@ public class Socket
 		{
 				if (nStat!=SocketState.selected)
 				{
-					String sMsg="";
-					sMsg = "get socket state is:"+nStat;
+					String sMsg = "get socket state is:"+nStat;
 					svrResult.m_sData = sMsg;
 					System.out.println(sMsg);
 					return nStat;
@@ -130,7 +129,7 @@ public class Socket
 	    		if (size>=9)
 	    		{
 	    			byte bufReadType[]  = readData(8);//从流中读取返回的类型
-	    			byte bufReadRLine[] = readData(1);//从流中读取分隔符
+	    			readData(1);//从流中读取分隔符
 			 	 		
     				size = size-9;
 			  		byte bufReadData[] = readData(size);//从流中读取返回的数据

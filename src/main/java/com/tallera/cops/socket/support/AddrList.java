@@ -32,21 +32,21 @@ public class AddrList
 			}
 			else if (nSize>1)
 			{
-				Addr addr2 = null;
+				Addr addrCur = null;
 				for (int i=0;i<nSize;i++)
 				{
-					addr2 = m_AddrList.get(nIndex);
-					if (addr2.getStat()==AddrStat.timeout)
+					addrCur = m_AddrList.get(nIndex);
+					if (addrCur.getStat()==AddrStat.timeout)
 					{
 						nIndex++;
 						if (nIndex>=nSize) {nIndex=0;} 
 						continue;
 					}
-					if (addr2.getStat()==AddrStat.offline)
+					if (addrCur.getStat()==AddrStat.offline)
 					{
-						addr2.setStat(AddrStat.normal);
+						addrCur.setStat(AddrStat.normal);
 					}
-					addr = addr2;
+					addr = addrCur;
 					break;
 				}
 				if (nType==ServerType.balancing) 

@@ -94,8 +94,8 @@ public class SocketCenter extends Thread
   				SvrResult  svrResult = new SvrResult();
   				svrResult.m_sSend = "[127.0.0.1].[0.0.0.0.0.0].ping()";
   				socket.setSelected();
-  				SocketState nRetn2 = socket.sendData(svrResult);
-  				if (nRetn2==SocketState.free)
+  				SocketState nSendStat = socket.sendData(svrResult);
+  				if (nSendStat==SocketState.free)
   				{
   					nRetn = 0;
   					addr.setStat(AddrStat.normal);
@@ -111,7 +111,6 @@ public class SocketCenter extends Thread
       		addr.setStat(AddrStat.timeout);
 				}
       	socket.close();
-      	socket = null;
 				return nRetn;
       }
       

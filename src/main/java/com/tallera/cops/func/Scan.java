@@ -112,9 +112,9 @@ public class Scan
 		if (!new File(path + sFile).getCanonicalPath().startsWith(new File(sRealPath).getCanonicalPath() + "\\")) {
 			throw new IOException("path outside " + sRealPath + ": " + path + sFile);
 		}
-		File d = new File(path);
-		if (!d.exists()) {
-			d.mkdirs();
+		File fDir = new File(path);
+		if (!fDir.exists()) {
+			fDir.mkdirs();
 		}
 		path = path + sFile;
 

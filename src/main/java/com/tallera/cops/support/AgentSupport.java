@@ -38,14 +38,14 @@ public class AgentSupport {
 			sXmli="["+userInfor.m_sAddr+"].[0.0."+userInfor.m_nCode+".0.0.0].FlowTest(2)";
 			oSvrResult=ReqServer.getDataResult(sXmli);
 			sData=oSvrResult.m_sData;
-		    JSONArray oAray= new JSONArray();
+		    JSONArray oArray= new JSONArray();
 		    String sId;
 			String sText;
 			JSONObject jObj;
-		    oAray.add(sData);
-			JSONArray oAray2=oAray.getJSONArray(0);
-			 for (int i = 0; i < oAray2.size(); i++) { //父菜单数组对象
-					jObj=oAray2.getJSONObject(i);
+		    oArray.add(sData);
+			JSONArray oMenu=oArray.getJSONArray(0);
+			 for (int i = 0; i < oMenu.size(); i++) { //父菜单数组对象
+					jObj=oMenu.getJSONObject(i);
 					JSONArray oChild=(JSONArray)jObj.get("children");   //保存子对象
 					  for (int j = 0; j < oChild.size(); j++) { //子菜单数组对象
 							JSONObject oJson= oChild.getJSONObject(j);

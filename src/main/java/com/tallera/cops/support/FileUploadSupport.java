@@ -190,7 +190,6 @@ public class FileUploadSupport {
 					}
 				}
 				if(nPos1>0){
-					sMethod="";
 					sParam="";
 					sReply=sArgs.substring(nPos1+1);
 					if(nPos2>0){
@@ -210,7 +209,6 @@ public class FileUploadSupport {
 						sMethod=sMethod.substring(1,sMethod.length()-1);
 					}
 					InXml="["+sAddr+"]."+sHead+sMethod+"("+sParam+")('"+filepath.replace("'", "''")+"')('"+sOldName.replace("'", "''")+"')";
-					String OutXml="";
 				    SvrResult oSvrResult=ReqServer.getDataResult(InXml);
 				    String sData=oSvrResult.m_sData;
 				    if(oSvrResult.m_nType==0){
@@ -224,8 +222,7 @@ public class FileUploadSupport {
 						}
 				    }
 					sData=sData.replace("'", "*sq*");
-					OutXml="{success:true"+",code:'"+oSvrResult.m_nType+"',data:'"+sData+"'}";
-					outStr=OutXml;
+					outStr="{success:true"+",code:'"+oSvrResult.m_nType+"',data:'"+sData+"'}";
 				}else{
 					outStr="{success:false" + ",msg:'is ok,but no cmd execute'}";
 				}

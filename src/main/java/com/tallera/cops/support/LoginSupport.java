@@ -31,8 +31,8 @@ public class LoginSupport {
 			String sOnlyCookie) {
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.add(this.sData);
-		JSONArray jsonArray2 = jsonArray.getJSONArray(0);
-		JSONObject jsonObject = jsonArray2.getJSONObject(0);
+		JSONArray jsonData = jsonArray.getJSONArray(0);
+		JSONObject jsonObject = jsonData.getJSONObject(0);
 
 		infor = new UserInfor();
 		infor.m_nCode = Integer.parseInt((String) jsonObject.get("User"));
@@ -95,8 +95,8 @@ public class LoginSupport {
 		if (oSvrResult.m_nType == 0) {
 			JSONArray jsonArray = new JSONArray();
 			jsonArray.add(oSvrResult.m_sData);
-			JSONArray jsonArray2 = jsonArray.getJSONArray(0);
-			JSONObject jsonObject = jsonArray2.getJSONObject(0);
+			JSONArray jsonData = jsonArray.getJSONArray(0);
+			JSONObject jsonObject = jsonData.getJSONObject(0);
 
 			infor = new UserInfor();
 			infor.m_sAddr = sAddr;

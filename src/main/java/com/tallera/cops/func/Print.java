@@ -91,8 +91,7 @@ public class Print {
 	        sHtml.append("</style>");
 	        sHtml.append("<script type=\"text/javascript\">");
 	        sHtml.append("function offset(){");
-	        pmc = "window.open('offset.jsp?pmc='+encodeURI('" + pmc.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c") + "'), '_0');";
-	        sHtml.append(pmc);
+	        sHtml.append("window.open('offset.jsp?pmc='+encodeURI('" + pmc.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c") + "'), '_0');");
 	        sHtml.append("return;");
 	        sHtml.append("}");
 	        sHtml.append("function print1(){");
@@ -148,7 +147,7 @@ public class Print {
 		        sHtml.append("</div>");
 		        sHtml.append("<script language=\"JavaScript\" type=\"text/javascript\">");
                 sHtml.append("a.SetShowToolbar(false);");
-                int nt = 0;
+                int nSizeSet = 0;
                 if (!sWH.equals("")) {
                 	String[] aWH = sWH.split("&&");
                 	if (aWH.length == 2) {
@@ -161,10 +160,10 @@ public class Print {
                 		sHtml.append("var hc = a.clientHeight;");
                 		sHtml.append("var wc = a.clientWidth;");
                 		sHtml.append("if(hc > h && wc > w){a.setZoom(100);}");
-                		nt = 1;
+                		nSizeSet = 1;
                 	}
                 }
-                if (nt == 0) {
+                if (nSizeSet == 0) {
                 	sHtml.append("a.setZoom(100);");
                 }
 		        sHtml.append("</script>");
@@ -186,8 +185,7 @@ public class Print {
 		        sHtml.append("</object>");
 		        sHtml.append("<script language=\"JavaScript\" type=\"text/javascript\">");
 		        sHtml.append("window.onload = function(){");
-		        data = "a.Open(window.location.href.substring(0,window.location.href.indexOf(window.location.pathname.substring(window.location.pathname.indexOf('/')+1)))+'system/print/'+'" + oSvrResult.m_sData + "', true, \"Word.Document\");";
-		        sHtml.append(data);
+		        sHtml.append("a.Open(window.location.href.substring(0,window.location.href.indexOf(window.location.pathname.substring(window.location.pathname.indexOf('/')+1)))+'system/print/'+'" + oSvrResult.m_sData + "', true, \"Word.Document\");");
 		        sHtml.append("}");
 		        sHtml.append("</script>");
 	        }

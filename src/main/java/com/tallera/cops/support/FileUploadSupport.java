@@ -62,9 +62,8 @@ public class FileUploadSupport {
 		sSend="[0.0."+sUser+".0.0.0]";
 		sIxml="["+sAddr+"]."+sSend+".AddSign("+sUser2+","+signname+","+signmark;
 		for (int i = 0; i < len; i++) {
-			String path = "";
 			File file = files[i]; // 上传的文件;
-			path = sUser2 +"-"+i;
+			String path = sUser2 +"-"+i;
 			if (file != null) {
 				File savedFile = new File(sSavePath+ path);
 				if (!file.renameTo(savedFile)) {
@@ -92,7 +91,6 @@ public class FileUploadSupport {
 		String outStr = "";
 		File file;
 		String fileName;
-		String sTemp="";
 		String sAllPath;
 		String sOxml;
 		String sIxml;
@@ -117,12 +115,11 @@ public class FileUploadSupport {
 				sOxml=oSvrResult.m_sData;
 				String sExt = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
 				if("".equals(sPart)){
-					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sOxml+sExt;
+					outStr = "..\\AffixFiles\\"+sCtrl+"\\"+sOxml+sExt;
 				}else{
-					sTemp = "..\\AffixFiles\\"+sCtrl+"\\"+sPart +"\\"+sOxml+sExt;
+					outStr = "..\\AffixFiles\\"+sCtrl+"\\"+sPart +"\\"+sOxml+sExt;
 				}
-				sTemp=sTemp.replace("\\", "/");
-				outStr=sTemp;
+				outStr=outStr.replace("\\", "/");
 		    }else{
 				outStr   = "{success:false,msg:'"+oSvrResult.m_nType+"'}";
 				break;
@@ -162,7 +159,7 @@ public class FileUploadSupport {
 				sname=UUID.randomUUID().toString();
 			}
 			filepath = sSavePath+sname;
-			if(upload(sSavePath, sSavePath+sname, file)!=0){
+			if(upload(sSavePath, filepath, file)!=0){
 				return "{success:false,msg:'文件保存失败'}";
 			}
 			// 拆分命令：sHead 为方法名前的前缀，sArgs 为从 "(" 开始的参数部分
@@ -251,8 +248,7 @@ public class FileUploadSupport {
 			if(ffile.exists()){
 				ffile.delete();
 			}
-			File savedFile = new File(savepath);
-			return file.renameTo(savedFile) ? 0 : -1;
+			return file.renameTo(ffile) ? 0 : -1;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -26,7 +26,6 @@ public class Scan
 	public static String recvData(UserInfor pInfor, String sRealPath, InputStream ins) 
 			throws DocumentException, IOException
 	{
-		Document document = null;
 		SAXReader xmlReader = new SAXReader();
 		try {
 			xmlReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -35,7 +34,7 @@ public class Scan
 			throw new DocumentException(e.getMessage(), e);
 		}
 
-		document = xmlReader.read(ins);
+		Document document = xmlReader.read(ins);
 		
 		if (document == null) return "";
 		

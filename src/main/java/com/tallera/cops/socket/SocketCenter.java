@@ -57,7 +57,7 @@ public class SocketCenter extends Thread {
 	public void run() {
 		while (true) {
 			try {
-				Thread.sleep(1 * 1000 * 60);
+				Thread.sleep(60 * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

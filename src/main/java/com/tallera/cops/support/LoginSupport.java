@@ -68,8 +68,7 @@ public class LoginSupport {
 				if (aValue.length > 0) {
 					int k = aValue.length / 3;
 					for (int i = 0; i < k; i++) {
-						String sTemp = aValue[i * 3];
-						if (!sTemp.equals(sName)) {
+						if (!aValue[i * 3].equals(sName)) {
 							sSave = sSave + '☆';
 							sSave = sSave + aValue[i * 3];
 							sSave = sSave + '☆';

@@ -126,7 +126,7 @@ public class Scan
 		// "-1" marks the last chunk
 		if (sTime.equals("-1")) {
 			String data = "[" + pInfor.m_sAddr + "].[0.0." + pInfor.m_nCode
-					+ ".0.0.0]." + "ServerAddFile(" + path + ")";
+					+ ".0.0.0].ServerAddFile(" + path + ")";
 			SvrResult oSvrResult = ReqServer.getDataString(data);
 			return oSvrResult.m_sText;
 		}

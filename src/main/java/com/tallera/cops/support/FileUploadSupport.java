@@ -54,14 +54,12 @@ public class FileUploadSupport {
 	}
 
 	public static String fileUploadSign(File[] files, String[] filesFileName,String sSavePath,String sUser,String sAddr,String sUser2,String signname,String signmark) {
-		String sSend="",sOxml,sIxml;
+		String sOxml,sIxml;
 		if (files == null) {
 			return "{success:false,msg:'未发现文件'}";
 		}
-		int len = files.length;
-		sSend="[0.0."+sUser+".0.0.0]";
-		sIxml="["+sAddr+"]."+sSend+".AddSign("+sUser2+","+signname+","+signmark;
-		for (int i = 0; i < len; i++) {
+		sIxml="["+sAddr+"].[0.0."+sUser+".0.0.0].AddSign("+sUser2+","+signname+","+signmark;
+		for (int i = 0; i < files.length; i++) {
 			File file = files[i]; // 上传的文件;
 			String path = sUser2 +"-"+i;
 			if (file != null) {
